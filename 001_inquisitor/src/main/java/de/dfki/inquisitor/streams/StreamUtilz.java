@@ -230,9 +230,10 @@ public class StreamUtilz {
         lQueue.add( new TwoValuesBox<>(container, iByteReadCount) );
         iByteReadCountSum += iByteReadCount;
         int iByteReadCountOldest = lQueue.get( 0 ).getSecond(); 
-        // At most one chunk is dropped per read, and only if the newer chunks still hold at least
-        // iLastCharCount / 4 bytes. For example, with 100 characters the threshold is 25 bytes.
-        if( ( iByteReadCountSum - iByteReadCountOldest ) >= iLastCharCount / 4 ) {
+        // At most one chunk is dropped per read, and only if the newer chunks still hold enough
+        // bytes for iLastCharCount characters of up to 4 bytes. For example, with 100 characters
+        // the threshold is 400 bytes.
+        if( ( iByteReadCountSum - iByteReadCountOldest ) >= iLastCharCount * 4 ) {
           lQueue.remove( 0 );
           iByteReadCountSum -= iByteReadCountOldest;
         }

@@ -677,6 +677,14 @@ public class CollectionUtilz {
 		return getLastN(Arrays.asList(list), lastValsCount);
 	}
 
+	/**
+	 * The last lastValsCount items, or all of them when the list is shorter, as a view backed by the
+	 * list.
+	 */
+	public static <T> List<T> getLastNOrLess(final List<T> list, final int lastValsCount) {
+		return getLastN(list, Math.min(lastValsCount, list.size()));
+	}
+
 	public static <T> T getLast(final List<T> list) {
 		// An empty list throws IndexOutOfBoundsException.
 		return list.get(list.size() - 1);
@@ -743,7 +751,7 @@ public class CollectionUtilz {
 	/**
 	 * Same rules as getMaxKeyEntry, comparing values instead of keys.
 	 */
-	public static <T, K extends Comparable<K>> Entry<T, K> getMaxValueEntry(final HashMap<T, K> hashMap) {
+	public static <T, K extends Comparable<K>> Entry<T, K> getMaxValueEntry(final Map<T, K> hashMap) {
 		Entry<T, K> max = null;
 		for (final Entry<T, K> entry : hashMap.entrySet()) {
 			if (max == null) {

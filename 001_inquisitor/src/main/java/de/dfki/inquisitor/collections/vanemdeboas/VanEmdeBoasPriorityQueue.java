@@ -39,9 +39,10 @@ public class VanEmdeBoasPriorityQueue<T> extends AbstractQueue<VEBWeightedEntity
 			final int start,
 			final int length)
 	{
-		m_vanEmdeBoasHeap = new VanEmdeBoasHeap(start, length);
-		// Weights are stored in reverse as m_iMaxWeight - weight, so the heap's maximum index is
-		// the lowest weight. For start 0 and length 1000, weight 0 maps to index 999.
+		// The heap holds the indices 0 .. length - 1, whatever the start: weights are stored in
+		// reverse as m_iMaxWeight - weight, so the heap's maximum index is the lowest weight. For
+		// start 0 and length 1000, weight 0 maps to index 999.
+		m_vanEmdeBoasHeap = new VanEmdeBoasHeap(0, length);
 		m_iMaxWeight = start + length - 1;
 	}
 
@@ -51,7 +52,7 @@ public class VanEmdeBoasPriorityQueue<T> extends AbstractQueue<VEBWeightedEntity
 		LinkedList<VEBWeightedEntity<T>> lEntities = new LinkedList<>();
 
 		// Index 0 holds the highest weight, so iteration runs from the highest weight to the
-		// lowest, as poll does.
+		// lowest, the reverse of poll's order.
 		for(int i = 0; i < m_lEntities.size(); i++)
 		{
 			List<T> lEntities4Weight = m_lEntities.get(i);

@@ -7,6 +7,7 @@ import de.dfki.inquisitor.text.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -99,18 +100,13 @@ public class Dl4jUtilz
 		{
 			
 			// A DataSet read ahead by preLoad() is handed out once, and only then does reading
-			// continue from the wrapped iterator. The preprocessor runs on it here because
-			// preLoad() obtained it through the non-stored branch.
+			// continue from the wrapped iterator. It is not preprocessed again here: preLoad()
+			// obtained it through super.next(), which already applied the preprocessor.
 			if (useStored)
 			{
 				useStored = false;
 				DataSet temp = stored;
 				stored = null;
-				
-				if (preProcessor != null)
-				{
-					preProcessor.preProcess(temp);
-				}
 				
 				return temp;
 			}
@@ -321,7 +317,7 @@ public class Dl4jUtilz
 		if (bOverwrite)
 		{
 			// Only .csv entries are removed, so other files left in the target stay untouched.
-			File[] csvFiles2delete = pFeaturesTargetDir.toFile().listFiles(new SuffixFileFilter(".csv"));
+			File[] csvFiles2delete = pFeaturesTargetDir.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 			for (File file2Delete : csvFiles2delete)
 			{
 				file2Delete.delete();
@@ -329,7 +325,7 @@ public class Dl4jUtilz
 			
 			if (bLabels)
 			{
-				csvFiles2delete = pLabelsTargetDir.toFile().listFiles(new SuffixFileFilter(".csv"));
+				csvFiles2delete = pLabelsTargetDir.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 				for (File file2Delete : csvFiles2delete)
 				{
 					file2Delete.delete();
@@ -338,7 +334,7 @@ public class Dl4jUtilz
 		}
 		
 		// read csv files
-		File[] csvFiles = fFeatures.listFiles(new SuffixFileFilter(".csv"));
+		File[] csvFiles = fFeatures.listFiles((FileFilter) new SuffixFileFilter(".csv"));
 
 		// shuffel target names
 		List<Integer> lShuffeledFileIndexList = new ArrayList<>(csvFiles.length);
@@ -459,27 +455,27 @@ public class Dl4jUtilz
 		// delete all old links
 		if (bOverwrite)
 		{
-			File[] csvFiles2delete = pFeaturesTargetDir1.toFile().listFiles(new SuffixFileFilter(".csv"));
+			File[] csvFiles2delete = pFeaturesTargetDir1.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 			for (File file2Delete : csvFiles2delete)
 			{
 				file2Delete.delete();
 			}
 			if (bLabels)
 			{
-				csvFiles2delete = pLabelsTargetDir1.toFile().listFiles(new SuffixFileFilter(".csv"));
+				csvFiles2delete = pLabelsTargetDir1.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 				for (File file2Delete : csvFiles2delete)
 				{
 					file2Delete.delete();
 				}
 			}
-			csvFiles2delete = pFeaturesTargetDir2.toFile().listFiles(new SuffixFileFilter(".csv"));
+			csvFiles2delete = pFeaturesTargetDir2.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 			for (File file2Delete : csvFiles2delete)
 			{
 				file2Delete.delete();
 			}
 			if (bLabels)
 			{
-				csvFiles2delete = pLabelsTargetDir2.toFile().listFiles(new SuffixFileFilter(".csv"));
+				csvFiles2delete = pLabelsTargetDir2.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 				for (File file2Delete : csvFiles2delete)
 				{
 					file2Delete.delete();
@@ -489,7 +485,7 @@ public class Dl4jUtilz
 		
 		
 		// read csv files
-		File[] csvFiles = fFeatures.listFiles(new SuffixFileFilter(".csv"));
+		File[] csvFiles = fFeatures.listFiles((FileFilter) new SuffixFileFilter(".csv"));
 		// Worked example: 7 files with 30 percent in the second split give round(0.07 * 70) =
 		// round(4.9) = 5, so files 0..4 go to split 1 and files 5 and 6 go to split 2.
 		int iFirstIndexInSecondSplit = (int) Math.round((csvFiles.length / 100d) * (100 - percentSecondSplit));
@@ -751,14 +747,14 @@ public class Dl4jUtilz
 		// delete all old links
 		if (bOverwrite)
 		{
-			File[] csvFiles2delete = pFeaturesTargetDir.toFile().listFiles(new SuffixFileFilter(".csv"));
+			File[] csvFiles2delete = pFeaturesTargetDir.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 			for (File file2Delete : csvFiles2delete)
 			{
 				file2Delete.delete();
 			}
 			if (bLabels)
 			{
-				csvFiles2delete = pLabelsTargetDir.toFile().listFiles(new SuffixFileFilter(".csv"));
+				csvFiles2delete = pLabelsTargetDir.toFile().listFiles((FileFilter) new SuffixFileFilter(".csv"));
 				for (File file2Delete : csvFiles2delete)
 				{
 					file2Delete.delete();
@@ -768,7 +764,7 @@ public class Dl4jUtilz
 		
 		
 		// read features csv files
-		File[] csvFiles = fFeatures.listFiles(new SuffixFileFilter(".csv"));
+		File[] csvFiles = fFeatures.listFiles((FileFilter) new SuffixFileFilter(".csv"));
 		
 		int iTargetFileIndex = 0;
 		
@@ -804,8 +800,9 @@ public class Dl4jUtilz
 						strbWindow.append(strLine).append('\n');
 					}
 					
-					// break window into small pre calculated windows beginning at index 0
-					if ((z % windowTimesteps == 0) && z != 0)
+					// break window into small pre calculated windows beginning at index 0, each
+					// holding windowTimesteps consecutive lines
+					if ((z + 1) % windowTimesteps == 0)
 					{
 						if (!bFeaturesFinished)
 						{
