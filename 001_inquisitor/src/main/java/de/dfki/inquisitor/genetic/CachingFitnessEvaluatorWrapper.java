@@ -51,8 +51,10 @@ public class CachingFitnessEvaluatorWrapper<T> implements FitnessEvaluator<T>
 
     /**
      * The cached fitness, or the wrapped evaluator's. If that throws, the exception is rethrown with
-     * interruptIfException set; otherwise it is logged, and the candidate gets NaN, which is not
-     * cached.
+     * interruptIfException set; otherwise it is logged, and the candidate gets the worst fitness,
+     * which is not cached: infinity when lower is better. When higher is better, watchmaker allows
+     * no negative fitness, so it gets 0 during evolution, and NaN without a population (the
+     * independence sweep), which the sweep skips like infinity.
      */
     @Override
     public double getFitness(T candidate, List<? extends T> population)
@@ -71,8 +73,9 @@ public class CachingFitnessEvaluatorWrapper<T> implements FitnessEvaluator<T>
         {
             if (m_bInterruptIfException)
                 throw e;
-            log.error(m_strLogMessageString + "Fitness calculation failed for candidate " + candidate + ", it gets NaN", e);
-            return Double.NaN;
+            final double dWorstFitness = !isNatural() ? Double.POSITIVE_INFINITY : population == null ? Double.NaN : 0;
+            log.error(m_strLogMessageString + "Fitness calculation failed for candidate " + candidate + ", it gets " + dWorstFitness, e);
+            return dWorstFitness;
         }
 
         m_hsCandidate2Fitness.put(key, dFitness);

@@ -101,18 +101,21 @@ public abstract class AbstractDescriptor
         return Math.max(2, 2 * (int) Math.round(size / 2));
     }
 
-    /** Right half minus left half of the size x size box centred at (x, y). */
+    /**
+     * Right half minus left half of the box of side size + 1 centred at (x, y); the centre column is
+     * left out, so the wavelet is symmetric and turns with the image.
+     */
     private double haarX(double x, double y, int size)
     {
         final int ix = (int) Math.round(x), iy = (int) Math.round(y), half = size / 2;
-        return integralImage.sum(ix, iy - half, half, size) - integralImage.sum(ix - half, iy - half, half, size);
+        return integralImage.sum(ix + 1, iy - half, half, size + 1) - integralImage.sum(ix - half, iy - half, half, size + 1);
     }
 
-    /** Lower half minus upper half of the size x size box centred at (x, y). */
+    /** Lower half minus upper half, the centre row left out, as haarX. */
     private double haarY(double x, double y, int size)
     {
         final int ix = (int) Math.round(x), iy = (int) Math.round(y), half = size / 2;
-        return integralImage.sum(ix - half, iy, size, half) - integralImage.sum(ix - half, iy - half, size, half);
+        return integralImage.sum(ix - half, iy + 1, size + 1, half) - integralImage.sum(ix - half, iy - half, size + 1, half);
     }
 
     /**
