@@ -610,6 +610,20 @@ public class Dl4jUtilz
 		
 		RecordReaderMultiDataSetIterator trainDataMulti = trainDataMultiBuilder.build();
 		
+		if (oneHotInputColumn2NumClasses != null && oneHotInputColumn2NumClasses.size() > 0)
+		{
+			// Each one-hot and each remaining column above is an input of its own. They are joined
+			// into one input (one-hot columns first), as the wrapping DataSetIterator takes one
+			// input only.
+			trainDataMulti.setPreProcessor(multiDataSet -> {
+				multiDataSet.setFeatures(new INDArray[] {Nd4j.concat(1, multiDataSet.getFeatures())});
+				if (multiDataSet.getFeaturesMaskArrays() != null)
+				{
+					multiDataSet.setFeaturesMaskArrays(new INDArray[] {multiDataSet.getFeaturesMaskArray(0)});
+				}
+			});
+		}
+		
 		// The wrapper supplies inputColumns() and totalOutcomes() by reading the first DataSet
 		// ahead.
 		MultiDataSetWrapperIteratorWorking working = new MultiDataSetWrapperIteratorWorking(trainDataMulti);
