@@ -236,11 +236,14 @@ class GeneticParamOptimizerTest
     }
 
     @Test
-    void monitorGuiOpensTheEvolutionMonitorWindow()
+    void monitorGuiOpensTheEvolutionMonitorWindow() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display, e.g. xvfb-run");
         new Optimizer().optimizeParams(config("showMonitorGui", "true"));
-        final List<Frame> frames = Arrays.stream(Frame.getFrames()).filter(frame -> frame.getTitle().equals("Genetic optimization")).collect(Collectors.toList());
+        // the monitor builds its frame on the event dispatch thread
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+        });
+        final List<Frame> frames = Arrays.stream(Frame.getFrames()).filter(frame -> "Genetic optimization".equals(frame.getTitle())).collect(Collectors.toList());
         assertEquals(1, frames.size());
         frames.forEach(Frame::dispose);
     }
