@@ -2,9 +2,10 @@ package de.dfki.inquisitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.function.Consumer;
 
 /**
- * Captures what a demo main prints.
+ * Captures what a demo main prints, or what is logged (the tests log to standard error).
  */
 public class TestOutput
 {
@@ -13,18 +14,27 @@ public class TestOutput
         void run() throws Exception;
     }
 
+    public static String stdErr(Main main) throws Exception
+    {
+        return capture(main, System.err, System::setErr);
+    }
+
     public static String stdOut(Main main) throws Exception
     {
-        final PrintStream stdOut = System.out;
+        return capture(main, System.out, System::setOut);
+    }
+
+    private static String capture(Main main, PrintStream original, Consumer<PrintStream> setStream) throws Exception
+    {
         final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
+        setStream.accept(new PrintStream(captured, true));
         try
         {
             main.run();
         }
         finally
         {
-            System.setOut(stdOut);
+            setStream.accept(original);
         }
         return captured.toString();
     }

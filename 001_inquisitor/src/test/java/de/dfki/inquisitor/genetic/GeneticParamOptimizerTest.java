@@ -3,14 +3,13 @@ package de.dfki.inquisitor.genetic;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import de.dfki.inquisitor.TestOutput;
 import de.dfki.inquisitor.collections.MultiValueConfiguration;
 import de.dfki.inquisitor.comparables.Number_Comparable_toStringComparator;
 import de.dfki.inquisitor.math.MathUtilz;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,27 +70,11 @@ class GeneticParamOptimizerTest
         return config;
     }
 
-    static String captureStdErr(Runnable runnable)
-    {
-        final PrintStream stdErr = System.err;
-        final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try
-        {
-            runnable.run();
-        }
-        finally
-        {
-            System.setErr(stdErr);
-        }
-        return captured.toString();
-    }
-
     @Test
-    void sweepAloneReturnsTheBestValueOfEachParameterAndLogsTheReport()
+    void sweepAloneReturnsTheBestValueOfEachParameterAndLogsTheReport() throws Exception
     {
         final Optimizer optimizer = new Optimizer();
-        final String strLog = captureStdErr(() -> assertEquals(List.of("4", "y", "20"), optimizer.optimizeParams(config("skipGeneticRun", "true"))));
+        final String strLog = TestOutput.stdErr(() -> assertEquals(List.of("4", "y", "20"), optimizer.optimizeParams(config("skipGeneticRun", "true"))));
 
         assertTrue(strLog.contains("Parameter independence fitness analysis"));
         assertTrue(strLog.contains("BestFitness | EntropyImpact | StdDeviation | DeviationImpact"));
@@ -100,12 +83,12 @@ class GeneticParamOptimizerTest
     }
 
     @Test
-    void geneticRunFindsTheOptimumWithEachSelectionStrategy()
+    void geneticRunFindsTheOptimumWithEachSelectionStrategy() throws Exception
     {
         for (String strStrategy : List.of("RouletteWheelSelection", "StochasticUniversalSampling", "SigmaScaling", "unknownFallsBackToSigmaScaling"))
         {
             final Optimizer optimizer = new Optimizer();
-            final String strLog = captureStdErr(() -> assertEquals(List.of("4", "y", "20"), optimizer.optimizeParams(config("selectionStrategy", strStrategy)), strStrategy));
+            final String strLog = TestOutput.stdErr(() -> assertEquals(List.of("4", "y", "20"), optimizer.optimizeParams(config("selectionStrategy", strStrategy)), strStrategy));
             assertTrue(strLog.contains("Winners of last"), strStrategy);
             assertEquals(List.of("4", "y", "20"), optimizer.m_hallOfFameObserver.m_lOverallWinnerCandidates.getLast().getCandidate());
         }
@@ -228,9 +211,9 @@ class GeneticParamOptimizerTest
     }
 
     @Test
-    void verboseLogsTheAnalysisOfEachGeneration()
+    void verboseLogsTheAnalysisOfEachGeneration() throws Exception
     {
-        final String strLog = captureStdErr(() -> new Optimizer().optimizeParams(config("verbose", "true")));
+        final String strLog = TestOutput.stdErr(() -> new Optimizer().optimizeParams(config("verbose", "true")));
         assertTrue(strLog.contains("Analyzed set: Generation 0 with population size 12"));
         assertTrue(strLog.contains("Analyzed set: Generation 1 with population size 8"));
     }

@@ -7,31 +7,13 @@ import de.dfki.inquisitor.TestOutput;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StringHeatMapTest
 {
-    static Locale defaultLocale;
-
-    @BeforeAll
-    static void useUsLocale()
-    {
-        defaultLocale = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-    }
-
-    @AfterAll
-    static void restoreLocale()
-    {
-        Locale.setDefault(defaultLocale);
-    }
-
     static String cell(int grey, int foreground, String text)
     {
         return StringHeatMap.bgPrefix + grey + "m" + StringHeatMap.fgPrefix + foreground + "m" + text + StringHeatMap.ansiReset;

@@ -8,32 +8,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StringUtilsTest
 {
-    static Locale defaultLocale;
-
-    @BeforeAll
-    static void useUsLocale()
-    {
-        defaultLocale = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-    }
-
-    @AfterAll
-    static void restoreLocale()
-    {
-        Locale.setDefault(defaultLocale);
-    }
-
     @Test
     void beautifyNumbersWithAndWithoutDigits()
     {
