@@ -6,8 +6,10 @@ import de.dfki.inquisitor.genetic.GeneticParamOptimizer;
 import java.util.List;
 
 /**
- * Finds the parameter values that maximize a simple fitness: the fitness is highest for
- * learningRate 0.01, layers 3 and activation relu, and the layers and the learning rate interact.
+ * Finds the parameter values that maximize a simple fitness: the fitness is highest (110) for
+ * learningRate 0.01, layers 3 and activation relu. The layers and the learning rate interact, so the
+ * independence check alone, which varies one parameter at a time, picks 1 layer; the genetic run
+ * finds 3.
  */
 public class GeneticParamOptimizerExample extends GeneticParamOptimizer
 {
@@ -41,7 +43,7 @@ public class GeneticParamOptimizerExample extends GeneticParamOptimizer
                 .add("selectionStrategy", "SigmaScaling")
                 .add("maxNumImprovementGenerationsBreak", "10")
                 .add("maxDurationSecondsBreak", "60")
-                .add("targetFitnessBreak", "100");
+                .add("targetFitnessBreak", "110");
 
         final List<String> best = new GeneticParamOptimizerExample().optimizeParams(config);
         System.out.println("Best candidate: " + best);
@@ -54,9 +56,8 @@ public class GeneticParamOptimizerExample extends GeneticParamOptimizer
         final int iLayers = Integer.parseInt(candidate.get(getVectorIndex4Param("layers")));
         final String strActivation = candidate.get(getVectorIndex4Param("activation"));
 
-        double dFitness = 50 - 1000 * Math.abs(dLearningRate - 0.01) * iLayers - 10 * Math.abs(iLayers - 3);
-        if (strActivation.equals("relu"))
-            dFitness += 20;
-        return Math.max(0, dFitness);
+        // the further the learning rate is from 0.01, the more the layers cost
+        final double dFitness = 100 / (1 + 100 * Math.abs(dLearningRate - 0.01) * iLayers + Math.abs(iLayers - 3));
+        return strActivation.equals("relu") ? dFitness + 10 : dFitness;
     }
 }
