@@ -52,12 +52,6 @@ public class CandidatesEntropyAnalyzer
             }
             return strbStats.toString();
         }
-
-        @Override
-        public String toString()
-        {
-            return toString(null);
-        }
     }
 
     protected List<TwoValuesBox<String, List<String>>> m_lParamNames2DiscreteValSpace;
