@@ -106,6 +106,15 @@ public class CachingFitnessEvaluatorWrapper<T> implements FitnessEvaluator<T>
     {
         m_pathCsv = Paths.get(csvPath);
         m_lCsvColumnNames = columnNames;
+        try
+        {
+            if (m_pathCsv.getParent() != null)
+                Files.createDirectories(m_pathCsv.getParent());
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
         return this;
     }
 
@@ -154,7 +163,8 @@ public class CachingFitnessEvaluatorWrapper<T> implements FitnessEvaluator<T>
             {
                 try (Stream<String> lines = Files.lines(m_pathCache, StandardCharsets.UTF_8))
                 {
-                    lines.filter(line -> line.indexOf('\t') > 0).forEach(line -> m_hsCandidate2Fitness.put(line.substring(line.indexOf('\t') + 1), Double.valueOf(line.substring(0, line.indexOf('\t')))));
+                    lines.map(line -> line.split("\t", 2)).filter(fitnessAndKey -> fitnessAndKey.length == 2)
+                            .forEach(fitnessAndKey -> m_hsCandidate2Fitness.put(fitnessAndKey[1], Double.valueOf(fitnessAndKey[0])));
                 }
                 log.info("{}Loaded {} cached results from '{}'", m_strLogMessageString, m_hsCandidate2Fitness.size(), m_pathCache);
             }
@@ -201,8 +211,6 @@ public class CachingFitnessEvaluatorWrapper<T> implements FitnessEvaluator<T>
                     strbRow.append(Stream.concat(m_lCsvColumnNames.stream(), Stream.of("fitness")).map(CachingFitnessEvaluatorWrapper::toCsvValue).collect(Collectors.joining(","))).append('\n');
                 final Stream<?> values = candidate instanceof Collection ? ((Collection<?>) candidate).stream() : Stream.of(candidate);
                 strbRow.append(Stream.concat(values, Stream.of(fitness)).map(CachingFitnessEvaluatorWrapper::toCsvValue).collect(Collectors.joining(","))).append('\n');
-                if (m_pathCsv.getParent() != null)
-                    Files.createDirectories(m_pathCsv.getParent());
                 Files.writeString(m_pathCsv, strbRow, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
         }

@@ -117,7 +117,8 @@ public class VanEmdeBoasHeap
     {
         m_iStart = start;
         m_iaCounts = new int[length];
-        m_tree = new Node(Math.max(2, Integer.highestOneBit(Math.max(1, length - 1)) << 1));
+        // the smallest power of 2 that covers length, at least 2
+        m_tree = new Node(Integer.highestOneBit(Math.max(1, length - 1)) << 1);
     }
 
     /**
