@@ -319,12 +319,15 @@ public abstract class GeneticParamOptimizer {
           return new TwoValuesBox(lBestValues, strbReport.toString());
      }
 
-     /** Call also at the start of overriding methods. */
+     /**
+      * Call also at the start of overriding methods. Marks the optimizer as initialized only once
+      * the parameter space could be created, so a call without config can be repeated later.
+      */
      protected GeneticParamOptimizer init() {
           if (m_bInitialized)
                return this;
-          m_bInitialized = true;
           m_lhsParamNames2DiscreteValSpace = createParamNames2DiscreteValSpaces();
+          m_bInitialized = true;
           m_alParamNames2DiscreteValSpace = new ArrayList(m_lhsParamNames2DiscreteValSpace.size());
           int i = 0;
           for (Map.Entry<String, List<String>> paramName2ValSpace : m_lhsParamNames2DiscreteValSpace.entrySet()) {

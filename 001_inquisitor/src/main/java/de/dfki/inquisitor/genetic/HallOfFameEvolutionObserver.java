@@ -38,9 +38,9 @@ public class HallOfFameEvolutionObserver implements IslandEvolutionObserver<List
 
 	/**
 	 * All islands share one list, so the window mixes winners from different islands in arrival
-	 * order.
+	 * order. Islands evolve in parallel threads, so the calls are synchronized.
 	 */
-	public void islandPopulationUpdate( int islandIndex, PopulationData<? extends List<String>> populationData )
+	public synchronized void islandPopulationUpdate( int islandIndex, PopulationData<? extends List<String>> populationData )
 	{
 		EvaluatedCandidate<List<String>> winner = new EvaluatedCandidate<List<String>>( populationData.getBestCandidate(), populationData.getBestCandidateFitness() );
 		m_lIslandsWinnerCandidates.add( winner );

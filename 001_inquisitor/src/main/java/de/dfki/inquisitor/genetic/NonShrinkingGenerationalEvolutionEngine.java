@@ -74,6 +74,20 @@ public class NonShrinkingGenerationalEvolutionEngine extends GenerationalEvoluti
 		super( candidateFactory, evolutionScheme, selectionStrategy, rng );
 		this.candidateFactory = candidateFactory;
 		this.evolutionScheme = evolutionScheme;
+		// As in the superclass, interactive selection gives every candidate the fitness 0, and
+		// higher counts as better.
+		this.fitnessEvaluator = new FitnessEvaluator<List<String>>()
+		{
+			public double getFitness( List<String> candidate, List<? extends List<String>> population )
+			{
+				return 0;
+			}
+
+			public boolean isNatural()
+			{
+				return true;
+			}
+		};
 		this.selectionStrategy = selectionStrategy;
 		this.rng = rng;
 		m_populationSize = populationSize;

@@ -32,10 +32,11 @@ public class GeoUtilz {
 
 		double lon2;
 		// When cos(latitude) is exactly zero the longitude term would divide by zero, so the start
-		// longitude is kept.
+		// longitude is kept. Otherwise the sum is shifted by PI and wrapped into one full turn;
+		// the remainder keeps the sign of a negative sum, so one more turn is added first.
 		if (Math.cos(latitude) == 0.0)
 			lon2 = longitude;
-		else lon2 = (longitude - Math.asin( Math.sin(-angle) * Math.sin(radiusDivByEarthRadius) / Math.cos(latitude) ) + Math.PI) % (2*Math.PI) - Math.PI;
+		else lon2 = ((longitude - Math.asin( Math.sin(-angle) * Math.sin(radiusDivByEarthRadius) / Math.cos(latitude) ) + Math.PI) % (2*Math.PI) + 2*Math.PI) % (2*Math.PI) - Math.PI;
 
 		if (!parametersInRadians) {
 			lat2 = Math.toDegrees(lat2);
@@ -69,13 +70,13 @@ public class GeoUtilz {
 			long2 = Math.toRadians(long2);
 		}
 		
-		// Rounding can push the cosine slightly above 1, where acos returns NaN; the clamp makes
-		// that case 0 m.
+		// Rounding can push the cosine slightly beyond 1 or -1, where acos returns NaN; the clamp
+		// makes those cases 0 m and half the circumference.
 		double distance = EARTH_RADIUS * Math.acos(
-				Math.min(
+				Math.max(-1.0d, Math.min(
 						1.0d, 
 						Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long2 - long1)
-				)
+				))
 			);
 		
 		return distance;    	

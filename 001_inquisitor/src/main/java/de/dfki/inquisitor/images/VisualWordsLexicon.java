@@ -46,7 +46,7 @@ public class VisualWordsLexicon implements Serializable {
 	 * @throws Exception 
 	 */
 	static public VisualWordsLexicon loadFromFile(File file) throws Exception {
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+		try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			// The filter has to be set before readObject. The last pattern, !*, rejects every
 			// class not matched by the earlier ones.
 			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(

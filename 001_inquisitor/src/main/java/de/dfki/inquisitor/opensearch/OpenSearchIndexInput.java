@@ -20,6 +20,7 @@ import lombok.Setter;
 import lombok.SneakyThrows;
 
 import net.minidev.json.JSONArray;
+import net.minidev.json.JSONValue;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.fluent.Request;
@@ -184,13 +185,14 @@ public class OpenSearchIndexInput
 
     public static String createQuery_DocsWithFieldValue(final String strField, final String strValue)
     {
+        // The value is escaped, so quotes and backslashes, as in file paths, stay part of it.
         final String strQuery = """
         		"match": {
         			"%s": {
         				"query": "%s"
         			}
         		}
-                """.formatted(strField, strValue);
+                """.formatted(strField, JSONValue.escape(strValue));
 
         return strQuery;
     }
@@ -450,6 +452,12 @@ public class OpenSearchIndexInput
 
         int m_iTotalHits = 0;
 
+        /**
+         * Set when the last hit was handed on; that advance already deletes the scroll, and every
+         * later one returns false.
+         */
+        boolean m_bLastHitEmitted = false;
+
         long m_lCurrentIndex = 0;
 
         String m_strCurrentScrollId = null;
@@ -470,6 +478,10 @@ public class OpenSearchIndexInput
         @Override
         public boolean tryAdvance(Consumer<? super AnnotatedMultiValueHashMap<String, Object>> action)
         {
+            if (m_bLastHitEmitted)
+            {
+                return false;
+            }
             boolean bReturnValue = true;
 
             try
@@ -559,14 +571,15 @@ public class OpenSearchIndexInput
                 action.accept(mhsDocument);
 
                 // The limit is checked after the document was handed to the consumer, so exactly
-                // m_iMaxElements documents are emitted.
+                // m_iMaxElements documents are emitted. This advance handed on a hit, so it
+                // returns true, and the next one ends the stream.
                 if (m_iMaxElements > 0)
                 {
                     m_lCurrentIndex++;
                     if (m_lCurrentIndex >= m_iMaxElements)
                     {
-                        bReturnValue = false;
-                        return false;
+                        m_bLastHitEmitted = true;
+                        return true;
                     }
                 }
 
@@ -579,9 +592,9 @@ public class OpenSearchIndexInput
                     // another request.
                     if (m_currentHits4Page.size() < m_iPageSize)
                     {
-                        // return false because all hits have been retrieved
-                        bReturnValue = false;
-                        return false;
+                        // all hits have been retrieved; the next advance returns false
+                        m_bLastHitEmitted = true;
+                        return true;
                     }
 
                     // fetch the next page on the next advance
@@ -595,10 +608,9 @@ public class OpenSearchIndexInput
             }
             finally
             {
-                // Every end that returns false deletes the scroll on the server, whether hits ran
-                // out or the limit was reached. Exceptions leave the return value true and skip
-                // the delete.
-                if (!bReturnValue)
+                // Every end deletes the scroll on the server, whether hits ran out or the limit was
+                // reached. Exceptions leave the return value true and skip the delete.
+                if (!bReturnValue || m_bLastHitEmitted)
                 {
                     // Delete current scroll
                     final String strEndPoint = m_strServerUrlWithPort + "/_search/scroll/" + m_strCurrentScrollId;

@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.LoggerFactory;
@@ -47,8 +48,8 @@ public class ResourceUtilz
 
   /**
    * Copies a classpath resource, either one file or a whole directory tree, from the file system
-   * or from a jar into strTargetDir. With bOverwrite false, files that already exist in the jar
-   * and directory-tree copies are kept. Protocols other than file and jar are rejected.
+   * or from a jar into strTargetDir. With bOverwrite false, target files that already exist are
+   * kept. Protocols other than file and jar are rejected.
    */
   public static void copyResources2Disk(
           String strResourcePath, 
@@ -92,8 +93,9 @@ public class ResourceUtilz
       // A single file lands directly in the target directory under its own name.
       if(fileInResourcePath.isFile())
       {
-        FileUtils.copyFileToDirectory(fileInResourcePath, //src
-                new File(strTargetDir));//target
+        if(bOverwrite || !new File(strTargetDir, fileInResourcePath.getName()).exists())
+          FileUtils.copyFileToDirectory(fileInResourcePath, //src
+                  new File(strTargetDir));//target
       }
       else
       if(fileInResourcePath.isDirectory())
@@ -106,7 +108,7 @@ public class ResourceUtilz
           // Maps the source path onto the target by replacing the resource root with the target
           // dir, e.g. /x/res/config/a.txt with root /x/res/config and target /out gives
           // /out/a.txt.
-          String strNewPath = subFile.getPath().replaceFirst(Matcher.quoteReplacement(fileInResourcePath.getPath()), Matcher.quoteReplacement(strTargetDir));
+          String strNewPath = subFile.getPath().replaceFirst(Pattern.quote(fileInResourcePath.getPath()), Matcher.quoteReplacement(strTargetDir));
           
           File newFile = new File(strNewPath);
           
@@ -178,13 +180,16 @@ public class ResourceUtilz
 
         //File (or directory) with old name
         int indexOfPath = strJarEntryName.indexOf(strResourcePathNoLeadingSlash);
+        int indexAfterPath = indexOfPath + strResourcePathNoLeadingSlash.length();
         // Accepts entries whose name starts with the resource path at offset 0 or 1, so both
-        // "config/a" and "/config/a" match "config".
-        if(indexOfPath==0 || indexOfPath == 1)//its possible that the entries are different, e.g., starting with "/"
+        // "config/a" and "/config/a" match "config". The path must end at a "/" or at the end of
+        // the name, so "config2/a" does not match "config".
+        if((indexOfPath==0 || indexOfPath == 1)//its possible that the entries are different, e.g., starting with "/"
+                && (indexAfterPath == strJarEntryName.length() || strJarEntryName.startsWith("/", indexAfterPath) || strResourcePathNoLeadingSlash.endsWith("/")))
         {
           // Gives the name relative to the resource path: "config/props/a.properties" with
           // "config" yields "/props/a.properties", and the slash is removed next.
-          String strEntryWithoutPrefix = strJarEntryName.replaceFirst(Matcher.quoteReplacement(strResourcePathNoLeadingSlash),"");
+          String strEntryWithoutPrefix = strJarEntryName.replaceFirst(Pattern.quote(strResourcePathNoLeadingSlash),"");
           if(strEntryWithoutPrefix.startsWith("/")) strEntryWithoutPrefix = strEntryWithoutPrefix.substring(1);
           
           // Jar directory entries are the ones whose names end with "/".
@@ -194,10 +199,6 @@ public class ResourceUtilz
           }
           else
           {
-            // The content is read through the class loader by entry name, not from the opened
-            // JarFile.
-            InputStream jarEntryStream = classLoader.getResourceAsStream(strJarEntryName);
-
             String strNewFilePath = strTargetDir+"/"+strEntryWithoutPrefix;
 
             //in this case, we are copying a file, e.g., config/properties/bigdata.properties
@@ -221,6 +222,9 @@ public class ResourceUtilz
             }
             else
             {
+                // The content is read through the class loader by entry name, not from the opened
+                // JarFile.
+                InputStream jarEntryStream = classLoader.getResourceAsStream(strJarEntryName);
                 new File(strNewFilePath).getParentFile().mkdirs();//create non-existing dirs
                 FileUtilz.inputStream2File(jarEntryStream, strNewFilePath);
             }
@@ -234,9 +238,9 @@ public class ResourceUtilz
       //remove temporary file
       if(strTmpJarPath!=null)
       {
-        // If deleting the downloaded temp jar throws, deletion is deferred to JVM exit.
+        // If deleting the downloaded temp jar fails, deletion is deferred to JVM exit.
         try {
-          new File(strTmpJarPath).delete();
+          if(!new File(strTmpJarPath).delete()) new File(strTmpJarPath).deleteOnExit();
         } catch (Exception e) {
           try {
             new File(strTmpJarPath).deleteOnExit();
@@ -281,12 +285,10 @@ public class ResourceUtilz
   public static String getResourceAsString(String strResourcePath)
           throws Exception
   {
-    InputStream isStream = getResource(strResourcePath);
-    
-    String strResource = new String(isStream.readAllBytes(), StandardCharsets.UTF_8);
-    //call isStream.close() in future?
-    
-    return strResource;
+    try (InputStream isStream = getResource(strResourcePath))
+    {
+      return new String(isStream.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
   
   /**
@@ -374,7 +376,7 @@ public class ResourceUtilz
         int indexOfPath = strJarEntryName.indexOf(strResourcePathNoLeadingSlash);
         if(indexOfPath==0 || indexOfPath == 1)//its possible that the entries are different, e.g., starting with "/"
         {
-          String strEntryWithoutPrefix = strJarEntryName.replaceFirst(Matcher.quoteReplacement(strResourcePathNoLeadingSlash),"");
+          String strEntryWithoutPrefix = strJarEntryName.replaceFirst(Pattern.quote(strResourcePathNoLeadingSlash),"");
           if(strEntryWithoutPrefix.startsWith("/")) strEntryWithoutPrefix = strEntryWithoutPrefix.substring(1);
           
           
@@ -384,9 +386,10 @@ public class ResourceUtilz
             // but not /config/properties/
           {
             // The stream comes from the class loader, not from this JarFile, so the JarFile is
-            // closed before returning it.
+            // closed and its temporary copy deleted before returning it.
             InputStream jarEntryStream = classLoader.getResourceAsStream(strJarEntryName);
             jar.close();
+            if(strTmpJarPath!=null) new File(strTmpJarPath).delete();
             return jarEntryStream;
           }
         }
@@ -398,7 +401,7 @@ public class ResourceUtilz
       if(strTmpJarPath!=null)
       {
         try {
-          new File(strTmpJarPath).delete();
+          if(!new File(strTmpJarPath).delete()) new File(strTmpJarPath).deleteOnExit();
         } catch (Exception e) {
           try {
             new File(strTmpJarPath).deleteOnExit();

@@ -24,8 +24,11 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.uncommons.watchmaker.framework.EvaluatedCandidate;
 import org.uncommons.watchmaker.framework.FitnessEvaluator;
 import org.uncommons.watchmaker.framework.PopulationData;
+import org.uncommons.watchmaker.framework.interactive.InteractiveSelection;
+import org.uncommons.watchmaker.framework.termination.GenerationCount;
 
 class GeneticParamOptimizerTest
 {
@@ -229,6 +232,31 @@ class GeneticParamOptimizerTest
         final List<Frame> frames = Arrays.stream(Frame.getFrames()).filter(frame -> "Genetic optimization".equals(frame.getTitle())).collect(Collectors.toList());
         assertEquals(1, frames.size());
         frames.forEach(Frame::dispose);
+    }
+
+    @Test
+    void engineWithInteractiveSelectionEvolvesTheUsersChoices()
+    {
+        final Optimizer optimizer = new Optimizer();
+        optimizer.m_geneticRunConfig = new GeneticRunConfig().load(config());
+        optimizer.init();
+        final List<List<String>> lSeeds = List.of(List.of("1", "x", "10"), List.of("2", "y", "20"), List.of("3", "z", "10"), List.of("4", "x", "20"));
+        // the user always picks the first candidate shown; the operator keeps the selection
+        final NonShrinkingGenerationalEvolutionEngine engine = new NonShrinkingGenerationalEvolutionEngine(optimizer.new ParamCandidateFactory(), (selected, rng) -> selected,
+                new InteractiveSelection<List<String>>(shown -> 0, 2, 4), new Random(1), 4, optimizer);
+
+        final List<EvaluatedCandidate<List<String>>> lLast = engine.evolvePopulation(4, 0, lSeeds, new GenerationCount(3));
+        assertEquals(4, lLast.size());
+        assertTrue(lLast.stream().allMatch(candidate -> lSeeds.contains(candidate.getCandidate()) && candidate.getFitness() == 0));
+        assertTrue(optimizer.computed.isEmpty());
+    }
+
+    @Test
+    void aCallWithoutConfigFailsAndLeavesTheOptimizerUsable()
+    {
+        final Optimizer optimizer = new Optimizer();
+        assertThrows(IllegalStateException.class, () -> optimizer.formatCandidate(List.of("1"), false, false));
+        assertEquals(List.of("4", "y", "20"), optimizer.optimizeParams(config("skipGeneticRun", "true")));
     }
 
     @Test

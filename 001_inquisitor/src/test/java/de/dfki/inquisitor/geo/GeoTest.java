@@ -20,6 +20,9 @@ class GeoTest
         assertEquals(0, daEast[0], 1e-9);
         assertEquals(9, daEast[1], 1e-3);
 
+        // westwards across the antimeridian
+        assertEquals(179.5, GeoUtilz.getReachingPoint(0, -179.5, 111195, 270, false)[1], 1e-3);
+
         final double[] daRadians = GeoUtilz.getReachingPoint(Math.toRadians(50), Math.toRadians(8), 111195, Math.toRadians(0), true);
         assertEquals(Math.toRadians(51), daRadians[0], 1e-7);
 

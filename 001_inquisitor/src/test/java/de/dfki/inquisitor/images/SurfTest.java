@@ -3,6 +3,7 @@ package de.dfki.inquisitor.images;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.dfki.inquisitor.images.surf.Feature;
+import de.dfki.inquisitor.images.surf.IntegralImage;
 import de.dfki.inquisitor.images.surf.SURF;
 
 import java.io.File;
@@ -165,6 +166,45 @@ class SurfTest
             final double[] daUpright = rotationMatching(upright);
             assertTrue(daUpright[2] > 2 * daMatching[2], upright + " matched " + daUpright[2] + ", oriented " + daMatching[2]);
         }
+    }
+
+    /** The features of one Gaussian blob on a 200 x 200 image that grows brighter along x by ramp a pixel. */
+    static List<Feature> blob(double sigma, double ramp)
+    {
+        final float[] image = new float[200 * 200];
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++)
+                image[y * 200 + x] = (float) (0.1 + ramp * x + Math.exp(-((x - 100.3) * (x - 100.3) + (y - 99.6) * (y - 99.6)) / (2 * sigma * sigma)));
+        return new ArrayList<>(new SURF().computeFeatures(image, 200, 200));
+    }
+
+    @Test
+    void blobPointsIgnoreABrightnessRampAndTheirScaleFollowsTheBlobSize()
+    {
+        // second derivatives of a ramp are 0, so the ramp moves no point
+        for (double dSigma : new double[] {3, 4, 8})
+        {
+            final List<Feature> plain = blob(dSigma, 0), ramped = blob(dSigma, 0.02);
+            assertFalse(plain.isEmpty());
+            assertEquals(plain.size(), ramped.size(), "sigma " + dSigma);
+            for (int i = 0; i < plain.size(); i++)
+                assertEquals(0, Math.hypot(plain.get(i).getX() - ramped.get(i).getX(), plain.get(i).getY() - ramped.get(i).getY()), 0.05, "sigma " + dSigma);
+        }
+        // between the filter sizes of octave 2 (scales 6.8 and 10) the interpolated scale grows with the blob
+        final List<Feature> small = blob(9, 0), large = blob(11.5, 0);
+        assertEquals(1, small.size());
+        assertEquals(1, large.size());
+        assertTrue((large.get(0).getScale() - small.get(0).getScale()) / 2.5 > 0.35, small.get(0).getScale() + " " + large.get(0).getScale());
+    }
+
+    @Test
+    void integralImageSumsThePartOfABoxInsideTheImage()
+    {
+        final IntegralImage ii = new IntegralImage(new float[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, 4, 3);
+        assertEquals(12, ii.sum(0, 0, 4, 3));
+        assertEquals(4, ii.sum(2, 1, 5, 5));
+        assertEquals(1, ii.sum(-1, -1, 2, 2));
+        assertEquals(0, ii.sum(6, 0, 2, 2));
     }
 
     @Test

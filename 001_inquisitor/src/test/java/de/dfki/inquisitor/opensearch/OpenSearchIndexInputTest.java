@@ -10,7 +10,9 @@ import de.dfki.inquisitor.collections.AnnotatedMultiValueHashMap;
 import de.dfki.inquisitor.stubs.EmbeddedOpenSearchNode;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -68,6 +70,15 @@ class OpenSearchIndexInputTest
         return documents.stream().map(doc -> doc.getAnnotations().get(OpenSearchIndexInput.DATA_OBJECT_ID)).collect(Collectors.toCollection(TreeSet::new));
     }
 
+    /** Reads the stream item by item with hasNext and next, as an iterator's user does. */
+    static List<AnnotatedMultiValueHashMap<String, Object>> iterate(OpenSearchIndexInput input)
+    {
+        final List<AnnotatedMultiValueHashMap<String, Object>> items = new ArrayList<>();
+        for (Iterator<AnnotatedMultiValueHashMap<String, Object>> iterator = input.stream().iterator(); iterator.hasNext();)
+            items.add(iterator.next());
+        return items;
+    }
+
     static Set<String> query(String strQuery)
     {
         return ids(new OpenSearchIndexInput().setServerUrlWithPort(server).setIndexName("family").setQuery(strQuery).stream4QueryResults().collect(Collectors.toList()));
@@ -98,6 +109,13 @@ class OpenSearchIndexInputTest
         // pages of 5, 5, 5, 5 and 3 documents
         assertEquals(5, searchStat("fetch_total") - iFetchesBefore);
         assertEquals(0, searchStat("scroll_current"));
+
+        // the last document of the short last page comes before the end marker, not in its place
+        final List<AnnotatedMultiValueHashMap<String, Object>> iterated = iterate(input);
+        assertEquals(25, iterated.size());
+        assertEquals(ids(documents), ids(iterated.subList(1, 24)));
+        assertSame(input.getCrawlFinishedMarkerItem(), iterated.get(24));
+        assertEquals(0, searchStat("scroll_current"));
     }
 
     @Test
@@ -109,6 +127,10 @@ class OpenSearchIndexInputTest
 
         final OpenSearchIndexInput limited = new OpenSearchIndexInput().setServerUrlWithPort(server).setIndexName("docs").setPageSize(4).setMaxElements(6);
         assertEquals(6, limited.stream4QueryResults().count());
+        assertEquals(0, searchStat("scroll_current"));
+        final List<AnnotatedMultiValueHashMap<String, Object>> iterated = iterate(limited);
+        assertEquals(8, iterated.size());
+        assertEquals(6, ids(iterated.subList(1, 7)).size());
         assertEquals(0, searchStat("scroll_current"));
 
         // 23 documents of the query n < 20: 20 hits, exactly 4 pages of 5, then an empty page

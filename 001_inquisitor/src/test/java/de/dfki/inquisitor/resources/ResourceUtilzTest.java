@@ -17,6 +17,11 @@ class ResourceUtilzTest
     {
         ResourceUtilz.copyResources2Disk("/resourcetest/a.txt", target.resolve("file").toString(), false);
         assertEquals("alpha\n", Files.readString(target.resolve("file/a.txt")));
+        Files.writeString(target.resolve("file/a.txt"), "changed");
+        ResourceUtilz.copyResources2Disk("/resourcetest/a.txt", target.resolve("file").toString(), false);
+        assertEquals("changed", Files.readString(target.resolve("file/a.txt")));
+        ResourceUtilz.copyResources2Disk("/resourcetest/a.txt", target.resolve("file").toString(), true);
+        assertEquals("alpha\n", Files.readString(target.resolve("file/a.txt")));
 
         final Path folder = target.resolve("folder");
         ResourceUtilz.copyResources2Disk("resourcetest", folder.toString(), false);
@@ -29,6 +34,10 @@ class ResourceUtilzTest
         ResourceUtilz.copyResources2Disk("resourcetest", folder.toString(), true);
         assertEquals("beta\n", Files.readString(folder.resolve("sub/b.txt")));
 
+        // a folder name that would be a regular expression
+        ResourceUtilz.copyResources2Disk("resourcetest/c++", target.resolve("regex").toString(), false);
+        assertEquals("gamma\n", Files.readString(target.resolve("regex/c.txt")));
+
         assertThrows(Exception.class, () -> ResourceUtilz.copyResources2Disk("no/such/resource", target.toString(), true));
     }
 
@@ -40,6 +49,10 @@ class ResourceUtilzTest
 
         ResourceUtilz.copyResources2Disk("Jama/util", target.resolve("folder").toString(), false);
         assertTrue(Files.exists(target.resolve("folder/Maths.class")));
+        // the sibling folder filefilter is no part of the folder file
+        ResourceUtilz.copyResources2Disk("org/apache/commons/io/file", target.resolve("io").toString(), false);
+        assertTrue(Files.exists(target.resolve("io/PathUtils.class")));
+        assertFalse(Files.exists(target.resolve("io/filter")));
 
         ResourceUtilz.copyResources2Disk("Jama/Matrix.class", target.resolve("file").toString(), false);
         assertArrayEquals(matrixClass, Files.readAllBytes(target.resolve("file/Matrix.class")));

@@ -106,10 +106,11 @@ public abstract class GeneticParamOptimizer {
 		
 		/**
 		 * Records each island's best candidate per generation. The queue head is the largest box
-		 * under TwoValuesBox's natural order, whatever m_bLowerScoreIsBetter is.
+		 * under TwoValuesBox's natural order, whatever m_bLowerScoreIsBetter is. Islands evolve in
+		 * parallel threads, so the calls are synchronized.
 		 */
 		@Override
-		public void islandPopulationUpdate(int islandIndex, PopulationData<? extends List<String>> data) {
+		public synchronized void islandPopulationUpdate(int islandIndex, PopulationData<? extends List<String>> data) {
 			//or just calculate average/mean and add that to the archive?
 			TwoValuesBox<Double,List<String>> winnerFitness2Candidate = new TwoValuesBox<Double,List<String>>(
 					(Double)data.getBestCandidateFitness(), (List<String>)data.getBestCandidate());
@@ -147,8 +148,9 @@ public abstract class GeneticParamOptimizer {
 				CollectionUtilz.addKey2Histogram(strVal, vectorIndexValStats.hsVectorIndexValSpaceHistogram_ValName2Count);
 			}
 			
-			//update stats collection
-			if(m_firstGenWithBestFitness.getSecond()<data.getBestCandidateFitness()){
+			//update stats collection; with lower score is better, the first generation always counts
+			if(m_bLowerScoreIsBetter ? (m_firstGenWithBestFitness.getFirst()<0 || data.getBestCandidateFitness()<m_firstGenWithBestFitness.getSecond())
+					: m_firstGenWithBestFitness.getSecond()<data.getBestCandidateFitness()){
 				m_firstGenWithBestFitness.setFirst(data.getGenerationNumber());
 				m_firstGenWithBestFitness.setSecond(data.getBestCandidateFitness());
 				m_bestFitnessCandidate = data.getBestCandidate();
@@ -624,7 +626,7 @@ public abstract class GeneticParamOptimizer {
     	if(m_bAllParamsIndependent){
         	List<String> proofedBestCandidate = m_lCandidateWithBestIndependentParamValues;
     		for(GeneticParamOptimizerGod godObserver: getEvolutionaryGods()){
-        		proofedBestCandidate = godObserver.proofInitialCandidate(m_lCandidateWithBestIndependentParamValues);
+        		proofedBestCandidate = godObserver.proofInitialCandidate(proofedBestCandidate);
         	}
     		LoggerFactory.getLogger(GeneticParamOptimizer.class).info(
     			"Best runtime candidate: {}",formatCandidate(proofedBestCandidate, false));
@@ -704,8 +706,8 @@ public abstract class GeneticParamOptimizer {
 	     }
 	     
 	     // The result is the hall-of-fame best over all generations, which may come from an
-	     // earlier generation than the last one. It stays null if no generation had a best fitness
-	     // above -1.
+	     // earlier generation than the last one. When higher is better, it stays null if no
+	     // generation had a best fitness above -1.
 	     List<String> lOverallGenerationsWinnerParamSet = m_hallOfFameObserver.getOverallWinner();
 	     //get best fitness in all generations
 	     LoggerFactory.getLogger(GeneticParamOptimizer.class).info(
@@ -1012,7 +1014,7 @@ public abstract class GeneticParamOptimizer {
         			}
         			//fact check via gods
         			for(GeneticParamOptimizerGod god: getEvolutionaryGods()){
-        				god.proofInitialCandidate(lCandidate4Param);
+        				lCandidate4Param = god.proofInitialCandidate(lCandidate4Param);
         			}
         			
         			// A copy is passed so that later set() calls on lCandidate4Param cannot change

@@ -29,10 +29,11 @@ public class GeoUtilz {
         double lat2 = Math.asin(Math.sin(latitude)*Math.cos(radiusDivByEarthRadius)+Math.cos(latitude)*Math.sin(radiusDivByEarthRadius)*Math.cos(-angle));
         // At a pole cos(latitude) is 0 and the division below would be undefined, so longitude is
         // kept. Otherwise the sum is shifted by PI, reduced modulo one full turn and shifted back,
-        // to wrap the longitude.
+        // to wrap the longitude; the remainder keeps the sign of a negative sum, so one more turn
+        // is added first.
         double lon2 = (Math.cos(latitude) == 0)//case starting point is north or south pole
                     ?  longitude
-                    : (longitude-Math.asin(Math.sin(-angle)*Math.sin(radiusDivByEarthRadius)/Math.cos(latitude))+Math.PI) % (2*Math.PI)-Math.PI;
+                    : ((longitude-Math.asin(Math.sin(-angle)*Math.sin(radiusDivByEarthRadius)/Math.cos(latitude))+Math.PI) % (2*Math.PI)+2*Math.PI) % (2*Math.PI)-Math.PI;
 
         //transform back to degrees
         if(!parametersInRadians){
@@ -78,7 +79,7 @@ public class GeoUtilz {
         //useful term
         double temp = Math.sin(lat1)*Math.sin(lat2)+
                       Math.cos(lat1)*Math.cos(lat2)*Math.cos(long2-long1); // temp has to be between -1 and 1
-        // rounding errors may result in temp > 1
-        return EARTH_RADIUS*Math.acos(Math.min(1, temp));
+        // rounding errors may result in temp > 1 or temp < -1
+        return EARTH_RADIUS*Math.acos(Math.max(-1, Math.min(1, temp)));
     }
 }

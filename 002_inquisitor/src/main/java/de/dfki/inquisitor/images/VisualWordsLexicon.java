@@ -108,8 +108,8 @@ public class VisualWordsLexicon implements Serializable {
 	 */
 	public static VisualWordsLexicon loadFromFile(File file) throws Exception {
 		// Loading older files requires serialVersionUID to stay unchanged.
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-				file))) {
+		try (FileInputStream fileIn = new FileInputStream(file);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			return (VisualWordsLexicon) in.readObject();
 		}
 	}

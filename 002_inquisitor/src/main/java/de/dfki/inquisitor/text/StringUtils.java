@@ -37,9 +37,9 @@ public class StringUtils
             return NumberFormat.getInstance(Locale.getDefault()).format(no2Beautify.longValue());
         }
 
-        // Other Number types (BigDecimal, Short, ...) go through their text form and the locale
-        // parser.
-        return beautifyNumber(no2Beautify.toString());
+        // Other Number types (BigDecimal, Short, ...) are formatted directly, since their text form
+        // always uses a dot, which the locale parser may read as grouping mark.
+        return NumberFormat.getInstance(Locale.getDefault()).format(no2Beautify);
     }
 
     public static String beautifyNumber(Number number, int digits)
@@ -109,8 +109,12 @@ public class StringUtils
         int count = 0;
 
         // Searching resumes after the end of each hit, so matches never overlap: "aaaa" counted
-        // for "aa" gives 2, not 3. An empty search string is found at every index without
-        // advancing.
+        // for "aa" gives 2, not 3. An empty search string would be found at every index without
+        // advancing, so it counts 0.
+        if (string2count.isEmpty())
+        {
+            return 0;
+        }
         while (lastIndex != -1)
         {
 
@@ -399,7 +403,7 @@ public class StringUtils
                     ++iInnerBrackets;
                 }
 
-                if (charAtI == cClosingBracket)
+                if (charAtI == cClosingBracket && lastChar != '\\')
                 {
                     // Depth zero means this closer belongs to the bracket found first, e.g. in
                     // "Test(myMethod()){test}" starting at 4 the result is 15.
@@ -740,10 +744,10 @@ public class StringUtils
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(bytes);
             byte[] digest = md.digest();
-            // Signum 1 reads the digest as a positive number; toString(16) drops leading zero
-            // nibbles, so the hex result can be shorter than 40 characters.
+            // Signum 1 reads the digest as a positive number; it is padded with leading zeros to
+            // the 40 hex characters of a SHA-1 digest.
             BigInteger integer = new BigInteger(1, digest);
-            sha1 = integer.toString(16);
+            sha1 = String.format("%040x", integer);
         } catch (Exception e)
         {
         }

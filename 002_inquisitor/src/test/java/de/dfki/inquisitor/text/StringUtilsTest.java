@@ -6,8 +6,10 @@ import de.dfki.inquisitor.collections.ValueBox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
@@ -26,6 +28,17 @@ class StringUtilsTest
         assertEquals("-1.23", StringUtils.beautifyNumber(-1.239, 2));
         assertEquals("1,235", StringUtils.beautifyNumber("1234.2", 0));
         assertEquals("1,234.5", StringUtils.beautifyNumber("1234.50"));
+        // where the dot is the grouping mark
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            assertEquals("1,5", StringUtils.beautifyNumber(new BigDecimal("1.5")));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
 
         final PrintStream stdOut = System.out;
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,6 +66,7 @@ class StringUtilsTest
 
         assertEquals(2, StringUtils.countMatches("aaaa", "aa"));
         assertEquals(0, StringUtils.countMatches("abc", "x"));
+        assertEquals(0, StringUtils.countMatches("abc", ""));
 
         assertEquals("a\\/b\\\"c", StringUtils.escapeChars("a/b\"c", '/', '"'));
         assertEquals("a/b\"c", StringUtils.unescapeChars("a\\/b\\\"c", '/', '"'));
@@ -116,6 +130,7 @@ class StringUtilsTest
     void hashesAndParseHelpers()
     {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", StringUtils.sha1Hash("abc"));
+        assertEquals("0ade7c2cf97f75d009975f4d720d1fa6c19f4897", StringUtils.sha1Hash("9"));
         assertEquals(StringUtils.sha1Hash("abc"), StringUtils.sha1Hash("abc".getBytes(StandardCharsets.UTF_8)));
         assertEquals(0x248bfa47, StringUtils.murmur3_32Hash("hello"));
         assertEquals(Integer.toUnsignedLong(StringUtils.murmur3_32Hash("world")), StringUtils.murmur3_32HashUnsigned("world"));

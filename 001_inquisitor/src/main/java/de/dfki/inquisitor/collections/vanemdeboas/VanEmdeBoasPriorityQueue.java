@@ -3,6 +3,7 @@ package de.dfki.inquisitor.collections.vanemdeboas;
 import de.dfki.inquisitor.collections.FastReadArrayList;
 
 import java.util.AbstractQueue;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,7 +53,8 @@ public class VanEmdeBoasPriorityQueue<T> extends AbstractQueue<VEBWeightedEntity
 		LinkedList<VEBWeightedEntity<T>> lEntities = new LinkedList<>();
 
 		// Index 0 holds the highest weight, so iteration runs from the highest weight to the
-		// lowest, the reverse of poll's order.
+		// lowest, the reverse of poll's order. It runs over a snapshot, so removing through it
+		// throws UnsupportedOperationException.
 		for(int i = 0; i < m_lEntities.size(); i++)
 		{
 			List<T> lEntities4Weight = m_lEntities.get(i);
@@ -63,7 +65,7 @@ public class VanEmdeBoasPriorityQueue<T> extends AbstractQueue<VEBWeightedEntity
 					lEntities.add(new VEBWeightedEntity<T>(m_iMaxWeight - i, entity4weight));
 			}
 		}
-		return lEntities.iterator();
+		return Collections.unmodifiableList(lEntities).iterator();
 	}
 	
 	@Override

@@ -62,18 +62,22 @@ public class IntegralImage {
      */
     public double sum(int x, int y, int w, int h) {
     	if (w <= 0 || h <= 0) return 0.0; // memo: check w, h <= 0 so we don't have to check them again later
+    	// The far corner is clamped to the last column and row, before x and y are clamped, so a
+    	// box that reaches past an edge gives the sum of its part inside the image.
+    	int x2 = Math.min(x + w - 1, width - 1);
+    	int y2 = Math.min(y + h - 1, height - 1);
     	// border check for x, y:
     	if (x < 0) x = 0;
-    	// x and y are clamped to [0, width] and [0, height]; w and h are not shortened.
+    	// x and y are clamped to [0, width] and [0, height].
     	if (x > width) x = width;
     	if (y < 0) y = 0;
     	if (y > height) y = height;
     	
     	// box corners:
     	double a = (x > 0 && y > 0) ? ii[x - 1][y - 1] : 0.0;					// no border check needed, x > 0 => x - 1 >= 0
-    	double b = (y > 0 && x + w - 1 < width) ? ii[x + w - 1][y - 1] : 0.0;
-    	double c = (x > 0 && y + h - 1 < height) ? ii[x - 1][y + h - 1] : 0.0; // no border check needed, x > 0 => x - 1 >= 0
-    	double d = (x + w - 1 < width && y + h - 1 < height) ? ii[x + w - 1][y + h - 1] : 0.0;
+    	double b = (y > 0 && x2 >= 0) ? ii[x2][y - 1] : 0.0;
+    	double c = (x > 0 && y2 >= 0) ? ii[x - 1][y2] : 0.0; // no border check needed, x > 0 => x - 1 >= 0
+    	double d = (x2 >= 0 && y2 >= 0) ? ii[x2][y2] : 0.0;
     	
     	// Negative results are returned as 0.
     	return Math.max(0.0, a - b - c + d);

@@ -205,12 +205,12 @@ public class InterestPointDetector {
                 int longBoxLength = (int)(2 * filterSize / 3) - 1;
                 for (int y = border; y < ii.getHeight() - border; y += sample) {
                     for (int x = border; x < ii.getWidth() - border; x += sample) {
-                        // Four boxLength-square lobes on the diagonals around (x, y). Row y and
-                        // column x lie between the lobes and are left out.
+                        // Four boxLength-square lobes on the diagonals around (x, y), weighted
+                        // +1, -1, -1, +1. Row y and column x lie between the lobes and are left out.
                         Dxy = (double)(ii.sum(x - boxLength, y - boxLength, boxLength, boxLength)   		// A
                         		           - ii.sum(x + 1, y - boxLength, boxLength, boxLength)    			// B
-                        		           + ii.sum(x - boxLength, y + 1, boxLength, boxLength)    			// C
-                        		           - ii.sum(x + 1, y + 1, boxLength, boxLength)) / fa;    			// D
+                        		           - ii.sum(x - boxLength, y + 1, boxLength, boxLength)    			// C
+                        		           + ii.sum(x + 1, y + 1, boxLength, boxLength)) / fa;    			// D
                         
                         // The full-width box minus 3 times the middle lobe weights the three lobes
                         // 1, -2, 1.
@@ -304,14 +304,15 @@ public class InterestPointDetector {
     
     private InterestPoint interpolateExtremum(int octave, int interval, int x, int y) {
     	// Offset = -H^-1 * gradient, measured in sampling steps for x and y and in intervals for
-    	// scale.
+    	// scale. One interval is one filterSizeDelta of filter size.
     	Matrix result = derivedH(octave, interval, x, y).inverse().times(derivedX(octave, interval, x, y)).times(-1.0d);
     	if (Math.abs(result.get(0, 0)) < 0.5d && Math.abs(result.get(1, 0)) < 0.5d && Math.abs(result.get(2, 0)) < 0.5d) {
-    		// x and y offsets are scaled back to pixels by the sampling rate.
+    		// x and y offsets are scaled back to pixels by the sampling rate, the scale offset to
+    		// sigma by the sigma step of one interval.
     		InterestPoint ip = new InterestPoint(
     			((double)x + result.get(0, 0) * (double)samplingRate(octave)), 
     			((double)y + result.get(1, 0) * (double)samplingRate(octave)), 
-    			scale(filterSize(octave, interval)) + result.get(2, 0),
+    			scale(filterSize(octave, interval)) + result.get(2, 0) * scale(filterSizeDelta(octave)),
     			signOfLaplacian(octave, interval, x, y)
     		);
     		return ip;

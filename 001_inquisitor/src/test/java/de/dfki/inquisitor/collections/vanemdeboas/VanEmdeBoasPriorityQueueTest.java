@@ -34,6 +34,9 @@ class VanEmdeBoasPriorityQueueTest
         final List<String> lIterated = new ArrayList<>();
         queue.forEach(entity -> lIterated.add(entity.weight + ":" + entity.entity));
         assertEquals(List.of("999:999", "500:500a", "500:500b", "3:3", "0:0"), lIterated);
+        // the iterator runs over a copy, so removing through it fails instead of changing nothing
+        assertThrows(UnsupportedOperationException.class, () -> queue.removeIf(entity -> entity.weight == 3));
+        assertEquals(5, queue.size());
 
         assertEquals("0", queue.pollRaw());
         final VEBWeightedEntity<String> polled = queue.poll();

@@ -3,6 +3,7 @@ package de.dfki.inquisitor.collections.vanemdeboas;
 import de.dfki.inquisitor.collections.FastReadArrayList;
 
 import java.util.AbstractQueue;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,11 +55,16 @@ public class VanEmdeBoasPriorityQueue<T> extends AbstractQueue<VEBWeightedEntity
     {
         m_iSize = 0;
         m_lEntities = new FastReadArrayList<List<T>>();
-        m_vanEmdeBoasHeap = new VanEmdeBoasHeap(start, length);
+        // The heap holds the indices 0 .. length - 1, whatever the start.
+        m_vanEmdeBoasHeap = new VanEmdeBoasHeap(0, length);
         // Highest weight the range allows; every stored index is this value minus the weight.
         m_iMaxWeight = start + length - 1;
     }
 
+    /**
+     * Iterates over a snapshot, so it cannot remove; removing through it throws
+     * UnsupportedOperationException.
+     */
     @Override
     public Iterator<VEBWeightedEntity<T>> iterator()
     {
@@ -79,7 +85,7 @@ public class VanEmdeBoasPriorityQueue<T> extends AbstractQueue<VEBWeightedEntity
             }
         }
 
-        return lEntities.iterator();
+        return Collections.unmodifiableList(lEntities).iterator();
     }
 
     /**

@@ -44,22 +44,26 @@ public class IntegralImage {
 
 	/**
 	 * Sum of the w-by-h rectangle whose top-left is (x,y). Non-positive w or h gives 0. For
-	 * example, on an all-ones image, sum(0,0,2,2) equals ii[1][1], which is 4.
+	 * example, on an all-ones image, sum(0,0,2,2) equals ii[1][1], which is 4. A box that
+	 * reaches past an edge gives the sum of its part inside the image.
 	 */
 	public double sum(int x, int y, int w, int h) {
 
 		double result = 0;
 
 		if ( w > 0 && h > 0 ) {
+			// The far corner is clamped to the last column and row, before x and y are clamped.
+			int x2 = Math.min( x+w-1, width-1 );
+			int y2 = Math.min( y+h-1, height-1 );
 			if ( x < 0 ) { x = 0; }
 			if ( x > width ) { x = width; }
 			if ( y < 0 ) { y = 0; }
 			if ( y > height ) { y = height; }
 
 			double a = ( x > 0 && y > 0 ? ii[x-1][y-1] : 0 );
-			double b = ( y > 0 && x+w-1 < width ? ii[x+w-1][y-1] : 0 );
-			double c = ( x > 0 && y+h-1 < height ? ii[x-1][y+h-1] : 0 );
-			double d = ( x+w-1 < width && y+h-1 < height ? ii[x+w-1][y+h-1] : 0 );
+			double b = ( y > 0 && x2 >= 0 ? ii[x2][y-1] : 0 );
+			double c = ( x > 0 && y2 >= 0 ? ii[x-1][y2] : 0 );
+			double d = ( x2 >= 0 && y2 >= 0 ? ii[x2][y2] : 0 );
 
 			// Rounding can make a - b - c + d slightly negative, so the result is clamped at 0.
 			result = Math.max( 0, a - b - c + d );

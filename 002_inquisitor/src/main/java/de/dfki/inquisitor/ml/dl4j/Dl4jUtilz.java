@@ -125,6 +125,13 @@ public class Dl4jUtilz
 		}
 		
 		@Override
+		public boolean hasNext()
+		{
+			// A DataSet read ahead is still to come, even when the wrapped iterator is exhausted.
+			return useStored || super.hasNext();
+		}
+		
+		@Override
 		public void reset()
 		{
 			super.reset();

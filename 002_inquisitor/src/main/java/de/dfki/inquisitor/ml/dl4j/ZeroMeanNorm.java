@@ -75,9 +75,9 @@ public class ZeroMeanNorm {
 				sb.append('\n');
 			}
 
-			// The name is appended to the folder string directly, so without a trailing separator
-			// the output lands beside the folder.
-			PrintWriter pw = new PrintWriter(folderURL + f.getName());
+			// The normalized file replaces the read one, with or without a trailing separator in
+			// folderURL.
+			PrintWriter pw = new PrintWriter(f);
 			pw.write(sb.toString());
 			pw.close();
 		}

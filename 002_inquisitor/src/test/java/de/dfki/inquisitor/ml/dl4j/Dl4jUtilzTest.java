@@ -234,6 +234,13 @@ class Dl4jUtilzTest
         iterator.reset();
         assertEquals(3, iterator.inputColumns());
         assertEquals(firstFeatures.add(100), iterator.next().getFeatures());
+
+        // all 4 sequences in one mini-batch, read ahead by inputColumns()
+        final DataSetIterator oneBatch = Dl4jUtilz.createTimeSeriesDataSetIteratorSeq2Classes(sequenceReader(dir.resolve("features"), 4), recordReader(dir.resolve("labels"), 4), 4, false, 2, null).getFirst();
+        assertEquals(3, oneBatch.inputColumns());
+        assertTrue(oneBatch.hasNext());
+        assertEquals(4, oneBatch.next().getFeatures().size(0));
+        assertFalse(oneBatch.hasNext());
     }
 
     @Test
@@ -280,6 +287,12 @@ class Dl4jUtilzTest
         write(dir.resolve("a.csv"), "7,1,2,3,4,5,6", "7,3,2,5,0,5,0", "7,5,2,1,2,5,3");
         new ZeroMeanNorm(dir.toString() + "/");
         assertEquals(List.of("0,-2.0,0.0,0.0,2.0,0.0,3.0", "0,0.0,0.0,2.0,-2.0,0.0,-3.0", "0,2.0,0.0,-2.0,0.0,0.0,0.0"), Files.readAllLines(dir.resolve("a.csv")));
+        // a folder path without a trailing separator
+        final Path folder = dir.resolve("folder");
+        write(folder.resolve("b.csv"), "7,1,2,3,4,5,6", "7,3,2,5,0,5,0", "7,5,2,1,2,5,3");
+        new ZeroMeanNorm(folder.toString());
+        assertEquals(Files.readAllLines(dir.resolve("a.csv")), Files.readAllLines(folder.resolve("b.csv")));
+        assertFalse(Files.exists(dir.resolve("folderb.csv")));
     }
 
     @Test
