@@ -389,7 +389,7 @@ public class ResourceUtilz
             // closed and its temporary copy deleted before returning it.
             InputStream jarEntryStream = classLoader.getResourceAsStream(strJarEntryName);
             jar.close();
-            if(strTmpJarPath!=null) new File(strTmpJarPath).delete();
+            if(strTmpJarPath!=null && !new File(strTmpJarPath).delete()) new File(strTmpJarPath).deleteOnExit();
             return jarEntryStream;
           }
         }

@@ -168,7 +168,7 @@ class SurfTest
         }
     }
 
-    /** The features of one Gaussian blob on a 200 x 200 image that grows brighter along x by ramp a pixel. */
+    /** The features of one Gaussian blob on a 200 x 200 image that grows brighter along x by ramp per pixel. */
     static List<Feature> blob(double sigma, double ramp)
     {
         final float[] image = new float[200 * 200];
