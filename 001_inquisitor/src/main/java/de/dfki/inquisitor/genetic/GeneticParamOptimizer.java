@@ -72,7 +72,7 @@ public abstract class GeneticParamOptimizer {
      protected LinkedHashMap<String, List<String>> createParamNames2DiscreteValSpaces() {
           if (m_geneticRunConfig == null)
                throw new IllegalStateException("Config is not set.");
-          LinkedHashMap<String, List<String>> hsParamNames2DiscreteValSpace = new LinkedHashMap();
+          LinkedHashMap<String, List<String>> hsParamNames2DiscreteValSpace = new LinkedHashMap<>();
           MultiValueConfiguration paramNames2ValSpaces = m_geneticRunConfig.m_geneticConfig.getUniqueAsConfiguration("paramNames2DiscreteValSpaces");
           for (Map.Entry<String, ConfigurationValue> paramName2ValSpace : paramNames2ValSpaces.entryList()) {
                String strParamName = paramName2ValSpace.getKey();
@@ -88,7 +88,7 @@ public abstract class GeneticParamOptimizer {
                throw new IllegalStateException("You can not sort according to criterias");
           init();
           // Put candidate in map with key 'paramName'.
-          LinkedHashMap<String, String> hsParamName2Value = new LinkedHashMap();
+          LinkedHashMap<String, String> hsParamName2Value = new LinkedHashMap<>();
           Iterator<String> itCandidate = candidate.iterator();
           Iterator<TwoValuesBox<String, List<String>>> itParamNames2DiscreteValSpace = m_alParamNames2DiscreteValSpace.iterator();
           // The loop is driven by the candidate. A candidate longer than the parameter list makes
@@ -98,7 +98,7 @@ public abstract class GeneticParamOptimizer {
                String strParamValue = itCandidate.next();
                hsParamName2Value.put(strParamName, strParamValue);
           }
-          LinkedHashMap<String, String> hsParamName2ValueSorted = new LinkedHashMap();
+          LinkedHashMap<String, String> hsParamName2ValueSorted = new LinkedHashMap<>();
           if (sortByAttName) {
                hsParamName2Value.entrySet().stream().sorted(Map.Entry.<String, String>comparingByKey(new Number_Comparable_toStringComparator())).forEach(entry -> {
                     hsParamName2ValueSorted.put(entry.getKey(), entry.getValue());
@@ -198,13 +198,13 @@ public abstract class GeneticParamOptimizer {
                   .stream().map(paramName2ValSpace -> paramName2ValSpace.getSecond().get(0)).collect(Collectors.toList());
           // Create list filled with nulls.
           IntStream.range(0, m_alParamNames2DiscreteValSpace.size()).forEach(index -> m_lCandidateWithBestIndependentParamValues.add(null));
-          List<String> lBestValues = new LinkedList();
-          List<ParamValuesFitnessStats> lStats = new LinkedList();
+          List<String> lBestValues = new LinkedList<>();
+          List<ParamValuesFitnessStats> lStats = new LinkedList<>();
           for (String strParamName : m_lhsParamNames2DiscreteValSpace.keySet()) {
                ParamValuesFitnessStats stats4param = new ParamValuesFitnessStats();
                lStats.add(stats4param);
                stats4param.paramName = strParamName;
-               List<String> lCandidate4Param = new ArrayList(lCandidateWithDefaults);
+               List<String> lCandidate4Param = new ArrayList<>(lCandidateWithDefaults);
                // Change every param value and store the resulting fitness in map.
                List<String> lValues4Param = getParamNames2DiscreteValSpaces().get(strParamName);
                if (lValues4Param.size() == 0)
@@ -221,7 +221,7 @@ public abstract class GeneticParamOptimizer {
                          // A copy is passed so the cache key cannot change when the next value is
                          // set into lCandidate4Param. Population is null here, so calculateFitness
                          // must accept a null population.
-                         double dFitness = m_cachedFitnessEvaluator.getFitness(new ArrayList(lCandidate4Param), null);
+                         double dFitness = m_cachedFitnessEvaluator.getFitness(new ArrayList<>(lCandidate4Param), null);
                          log.debug("Calculated fitness {} for candidate: {}", dFitness, formatCandidate(lCandidate4Param, false, false));
                          // NaN or infinite values are left out so they cannot distort the entropy,
                          // deviation and min/max statistics below.
@@ -316,7 +316,7 @@ public abstract class GeneticParamOptimizer {
           }
           strbReport.append(strbHead).append('\n').append(strbTable);
           log.info(strbReport.toString());
-          return new TwoValuesBox(lBestValues, strbReport.toString());
+          return new TwoValuesBox<>(lBestValues, strbReport.toString());
      }
 
      /**
@@ -328,10 +328,10 @@ public abstract class GeneticParamOptimizer {
                return this;
           m_lhsParamNames2DiscreteValSpace = createParamNames2DiscreteValSpaces();
           m_bInitialized = true;
-          m_alParamNames2DiscreteValSpace = new ArrayList(m_lhsParamNames2DiscreteValSpace.size());
+          m_alParamNames2DiscreteValSpace = new ArrayList<>(m_lhsParamNames2DiscreteValSpace.size());
           int i = 0;
           for (Map.Entry<String, List<String>> paramName2ValSpace : m_lhsParamNames2DiscreteValSpace.entrySet()) {
-               m_alParamNames2DiscreteValSpace.add(new TwoValuesBox(paramName2ValSpace.getKey(), paramName2ValSpace.getValue()));
+               m_alParamNames2DiscreteValSpace.add(new TwoValuesBox<>(paramName2ValSpace.getKey(), paramName2ValSpace.getValue()));
                m_hsParamName2VectorPosition.put(paramName2ValSpace.getKey(), i++);
           }
 
@@ -343,7 +343,7 @@ public abstract class GeneticParamOptimizer {
           long lStartTime = System.currentTimeMillis();
           init();
           ParamCandidateFactory factory = new ParamCandidateFactory();
-          List<EvolutionaryOperator<List<String>>> lEvolutionaryOperators = new LinkedList();
+          List<EvolutionaryOperator<List<String>>> lEvolutionaryOperators = new LinkedList<>();
           // Each position mutates independently with probability 0.1.
           lEvolutionaryOperators.add(new RecoParamMutation(new Probability(0.1)));
           lEvolutionaryOperators.add(new ListCrossover());
@@ -366,7 +366,7 @@ public abstract class GeneticParamOptimizer {
                m_cachedFitnessEvaluator = new ParamFitnessEvaluator();
           }
           else if (m_geneticRunConfig.m_bWeakRefCache) {
-               m_cachedFitnessEvaluator = new CachingFitnessEvaluator(new ParamFitnessEvaluator());
+               m_cachedFitnessEvaluator = new CachingFitnessEvaluator<>(new ParamFitnessEvaluator());
           }
           else {
                m_cachedFitnessEvaluator = new CachingFitnessEvaluatorWrapper<List<String>>(new ParamFitnessEvaluator())
@@ -378,15 +378,15 @@ public abstract class GeneticParamOptimizer {
                // The CSV of cached results is written only when a persistence path is configured.
                // Its columns are the parameter names in vector order.
                if (StringUtils.notNullOrWhitespace(m_geneticRunConfig.m_strPath2PersistentResultCache))
-                    ((CachingFitnessEvaluatorWrapper) m_cachedFitnessEvaluator).setCreateCsv4Results(m_geneticRunConfig.m_strPath2PersistentResultCache + "/cachedResults.csv", new LinkedList(m_lhsParamNames2DiscreteValSpace.keySet()));
+                    ((CachingFitnessEvaluatorWrapper) m_cachedFitnessEvaluator).setCreateCsv4Results(m_geneticRunConfig.m_strPath2PersistentResultCache + "/cachedResults.csv", new LinkedList<>(m_lhsParamNames2DiscreteValSpace.keySet()));
           }
-          MersenneTwisterRNG rng1;
+          MersenneTwisterRNG rng;
           // A constant seed makes runs repeatable. The same generator is shared by all islands and
           // by migration.
           if (m_geneticRunConfig.m_bConstantRandomSeed)
-               rng1 = new MersenneTwisterRNG("1234567812345678".getBytes(StandardCharsets.UTF_8));
+               rng = new MersenneTwisterRNG("1234567812345678".getBytes(StandardCharsets.UTF_8));
           else
-               rng1 = new MersenneTwisterRNG();
+               rng = new MersenneTwisterRNG();
 
           // a) Check if params are independent + thereby fill cache.
           TwoValuesBox<List<String>, String> independenceCheckResult = independenceCheck();
@@ -411,7 +411,7 @@ public abstract class GeneticParamOptimizer {
                ((CachingFitnessEvaluatorWrapper) m_cachedFitnessEvaluator).resetStopwatch();
           }
           // Used only for the log line below. Parameters with a single value are left out.
-          HashMap<String, Integer> hsNonIndependenParamsWithMultipleVals = new LinkedHashMap();
+          HashMap<String, Integer> hsNonIndependenParamsWithMultipleVals = new LinkedHashMap<>();
           m_lhsParamNames2DiscreteValSpace.forEach((k, v) -> {
                if (v.size() > 1 && !m_geneticRunConfig.m_lIndependentParamNames.contains(k)) {
                     hsNonIndependenParamsWithMultipleVals.put(k, v.size());
@@ -420,7 +420,7 @@ public abstract class GeneticParamOptimizer {
           log.info("Start genetic optimization of {} possible vector permutations (without vector uniforming/cleaning steps) from {} different nonindependent parameters.\nParameterName => valueCount: {}", StringUtils.beautifyNumber(biPermutations), hsNonIndependenParamsWithMultipleVals.size(), hsNonIndependenParamsWithMultipleVals);
 
 
-          Object selectionStrategy;
+          SelectionStrategy<Object> selectionStrategy;
           // Unrecognised names fall back to SigmaScaling.
           if (m_geneticRunConfig.m_geneticConfig.getUniqueAsString("selectionStrategy").equals("RouletteWheelSelection")) {
                selectionStrategy = new RouletteWheelSelection();
@@ -438,17 +438,17 @@ public abstract class GeneticParamOptimizer {
 
           List<String> lLastGenerationWinnerParamSet;
           if (m_geneticRunConfig.m_islandCount > 1) {
-               LinkedList<EvolutionEngine<List<String>>> llIslandEvolutions = new LinkedList();
+               LinkedList<EvolutionEngine<List<String>>> llIslandEvolutions = new LinkedList<>();
                for (int i = 0; i < m_geneticRunConfig.m_islandCount; i++) {
                     // All islands share the factory, the pipeline, the evaluator and the random
                     // generator.
-                    NonShrinkingGenerationalEvolutionEngine subEngine = new NonShrinkingGenerationalEvolutionEngine(factory, pipeline, m_cachedFitnessEvaluator, (SelectionStrategy) selectionStrategy, rng1, m_geneticRunConfig.m_populationSize, this);
+                    NonShrinkingGenerationalEvolutionEngine subEngine = new NonShrinkingGenerationalEvolutionEngine(factory, pipeline, m_cachedFitnessEvaluator, selectionStrategy, rng, m_geneticRunConfig.m_populationSize, this);
                     subEngine.setSingleThreaded(m_geneticRunConfig.m_bSingleThreaded);
                     llIslandEvolutions.add(subEngine);
                }
                // The third argument is "natural fitness", meaning higher is better, so it is the
                // negation of m_bLowerScoreIsBetter.
-               IslandEvolution<List<String>> engine = new IslandEvolution(llIslandEvolutions, new RingMigration(), !m_geneticRunConfig.m_bLowerScoreIsBetter, rng1);
+               IslandEvolution<List<String>> engine = new IslandEvolution<>(llIslandEvolutions, new RingMigration(), !m_geneticRunConfig.m_bLowerScoreIsBetter, rng);
                engine.addEvolutionObserver(m_hallOfFameObserver);
                // Add gods as observers.
                for (GeneticParamOptimizerGod godObserver : getEvolutionaryGods())
@@ -463,7 +463,7 @@ public abstract class GeneticParamOptimizer {
                log.info("Stopped because of following satisfied termination conditions: {}", engine.getSatisfiedTerminationConditions());
           }
           else {
-               NonShrinkingGenerationalEvolutionEngine engine = new NonShrinkingGenerationalEvolutionEngine(factory, pipeline, m_cachedFitnessEvaluator, (SelectionStrategy) selectionStrategy, rng1, m_geneticRunConfig.m_populationSize, this);
+               NonShrinkingGenerationalEvolutionEngine engine = new NonShrinkingGenerationalEvolutionEngine(factory, pipeline, m_cachedFitnessEvaluator, selectionStrategy, rng, m_geneticRunConfig.m_populationSize, this);
                engine.setSingleThreaded(m_geneticRunConfig.m_bSingleThreaded);
                engine.addEvolutionObserver(m_hallOfFameObserver);
                // Add gods as observers.
@@ -521,7 +521,7 @@ public abstract class GeneticParamOptimizer {
      public class ParamCandidateFactory extends AbstractCandidateFactory<List<String>> {
           @Override
           public List<String> generateRandomCandidate(Random rng) {
-               List<String> lCandidate = new ArrayList(m_lhsParamNames2DiscreteValSpace.size());
+               List<String> lCandidate = new ArrayList<>(m_lhsParamNames2DiscreteValSpace.size());
                for (Map.Entry<String, List<String>> name2alphabet : m_lhsParamNames2DiscreteValSpace.entrySet()) {
                   lCandidate.add(name2alphabet.getValue().get(rng.nextInt(name2alphabet.getValue().size())));
                }
@@ -573,12 +573,12 @@ public abstract class GeneticParamOptimizer {
           }
 
           public RecoParamMutation(Probability mutationProbability) {
-               this((NumberGenerator<Probability>) new ConstantGenerator(mutationProbability));
+               this(new ConstantGenerator<Probability>(mutationProbability));
           }
 
           @Override
           public List<List<String>> apply(List<List<String>> selectedCandidates, Random rng) {
-               List<List<String>> mutatedPopulation = new ArrayList(selectedCandidates.size());
+               List<List<String>> mutatedPopulation = new ArrayList<>(selectedCandidates.size());
                for (List<String> candidate : selectedCandidates) {
                     mutatedPopulation.add(mutateCandidate(candidate, rng));
                }
@@ -586,7 +586,7 @@ public abstract class GeneticParamOptimizer {
           }
 
           protected List<String> mutateCandidate(List<String> candidate, Random rng) {
-               ArrayList<String> lMutant = new ArrayList(candidate);
+               ArrayList<String> lMutant = new ArrayList<>(candidate);
                for (int i = 0; i < candidate.size(); i++) {
                     if (mutationProbability.nextValue().nextEvent(rng)) {
                          List<String> alphabet = m_alParamNames2DiscreteValSpace.get(i).getSecond();
@@ -608,12 +608,12 @@ public abstract class GeneticParamOptimizer {
       */
      GeneticRunConfig m_geneticRunConfig = null;
      protected HallOfFameEvolutionObserver m_hallOfFameObserver;
-     protected HashMap<String, Integer> m_hsParamName2VectorPosition = new HashMap();
+     protected HashMap<String, Integer> m_hsParamName2VectorPosition = new HashMap<>();
      /**
       * After independenceCheck, holds one entry per vector position; null means the position is
       * free.
       */
-     protected List<String> m_lCandidateWithBestIndependentParamValues = new ArrayList();
-     protected List<GeneticParamOptimizerGod> m_lGods = new LinkedList();
+     protected List<String> m_lCandidateWithBestIndependentParamValues = new ArrayList<>();
+     protected List<GeneticParamOptimizerGod> m_lGods = new LinkedList<>();
      protected LinkedHashMap<String, List<String>> m_lhsParamNames2DiscreteValSpace;
 }
