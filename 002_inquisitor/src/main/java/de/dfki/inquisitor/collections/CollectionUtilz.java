@@ -140,7 +140,7 @@ public class CollectionUtilz {
 
 	public static <T> Integer addKey2Histogram(final T key, final HashMap<T, Integer> hashMapHistogram) {
 		// A new key starts at 1, and each further call adds 1 to its count.
-		return (Integer) add2ExistingValOrPut(key, hashMapHistogram, 1);
+		return add2ExistingValOrPut(key, hashMapHistogram, 1);
 	}
 
 	public static <T, K extends Number> void addAll2ExistingValOrPut(final Map<T, K> hashMap2insertIn,

@@ -200,14 +200,14 @@ public class InterestPointDetector {
                 double fa = Math.pow(filterSize, 2); // filter area
                 // Calculate the hessian response for every 'sample'th pixel
                 // boxLength to each side of x, y:
-                int boxLength = (int)(filterSize / 3);
+                int boxLength = filterSize / 3;
                 // longBoxLength to each side of x, y:
-                int longBoxLength = (int)(2 * filterSize / 3) - 1;
+                int longBoxLength = 2 * filterSize / 3 - 1;
                 for (int y = border; y < ii.getHeight() - border; y += sample) {
                     for (int x = border; x < ii.getWidth() - border; x += sample) {
                         // Four boxLength-square lobes on the diagonals around (x, y), weighted
                         // +1, -1, -1, +1. Row y and column x lie between the lobes and are left out.
-                        Dxy = (double)(ii.sum(x - boxLength, y - boxLength, boxLength, boxLength)   		// A
+                        Dxy = (ii.sum(x - boxLength, y - boxLength, boxLength, boxLength)   		// A
                         		           - ii.sum(x + 1, y - boxLength, boxLength, boxLength)    			// B
                         		           - ii.sum(x - boxLength, y + 1, boxLength, boxLength)    			// C
                         		           + ii.sum(x + 1, y + 1, boxLength, boxLength)) / fa;    			// D
@@ -286,8 +286,8 @@ public class InterestPointDetector {
             for (int i = 0; i < intervals; i++) {
                 // +1 leaves room for index width / sr. Width 100 with sr 2 gives 51 cells, indices
                 // 0 to 50.
-                w = (int)(ii.getWidth() / samplingRate(o)) + 1;
-                h = (int)(ii.getHeight() / samplingRate(o)) + 1;
+                w = ii.getWidth() / samplingRate(o) + 1;
+                h = ii.getHeight() / samplingRate(o) + 1;
                 scaleSpace[o][i] = new double[w][h];
                 for (int y = 0; y < h; y++)
                     for (int x = 0; x < w; x++)
